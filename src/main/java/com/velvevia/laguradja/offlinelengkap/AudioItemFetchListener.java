@@ -1,0 +1,28 @@
+package com.velvevia.laguradja.offlinelengkap;
+
+final class AudioItemFetchListener implements FetchService.FetchListener {
+    final AudioItem item;
+    final Audioplayer activity;
+
+    AudioItemFetchListener(Audioplayer activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Hands the whole result to the activity, which decides how to show it.
+     */
+    @Override
+    public final void onResult(FetchResult result) {
+        activity.onTrackInfoFetched(item, result);
+    }
+
+    @Override
+    public final void onError(String reason, int statusCode) {
+        // only these status codes keep the message for later display
+        if (statusCode == -3 ||
+            statusCode == -1) {
+            activity.fetchErrorMessage = reason;
+        }
+    }
+}
