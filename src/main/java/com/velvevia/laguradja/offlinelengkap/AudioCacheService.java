@@ -357,12 +357,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundNotification(notification);
-
         if (cache == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -379,6 +373,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
 
         if (NetworkUtils.isNetworkAvailable()) {
+            // Only a download that is started takes a foreground slot; its end releases it.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            startForegroundNotification(notification);
+
             cache.setItemStatus(key, CacheItem.CacheStatus.QUEUED);
             new File(cache.getDirectory()).mkdirs();
             // The file name is stored before TO_PATH is read, because getFilePath(key) builds the
@@ -611,7 +611,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     //----------------------------------------------------------------------------------------------
 
-    public final String getCacheDir() {
+    // Not getCacheDir(): Context has one, which returns a File.
+    public final String getAudioCacheDir() {
         if (cache != null) {
             return cache.getDirectory();
         }
@@ -1153,11 +1154,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         cache.setItemStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.velvevia.laguradja.offlinelengkap.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction("com.velvevia.laguradja.offlinelengkap.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.velvevia.laguradja.offlinelengkap.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(i);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

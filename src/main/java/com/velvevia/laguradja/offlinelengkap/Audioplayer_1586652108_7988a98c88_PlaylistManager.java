@@ -187,6 +187,32 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
         return intent;
     }
 
+    /**
+     * Creates an intent that makes this service expand the current playlist with the tracks of
+     * four string-array resources in the background, then save it.
+     *
+     * @param context The context of your application within which to create the intent.
+     * @param filesResId The array resource id of the track file names (URLs).
+     * @param titlesResId The array resource id of the track titles.
+     * @param descriptionsResId The array resource id of the track descriptions.
+     * @param trackTypesResId The array resource id of the track types.
+     * @param fileName The filename of the playlist XML file to save to; empty for no saving.
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
+                                     int descriptionsResId, int trackTypesResId, String fileName) {
+        Intent intent = new Intent(getActionPrefix() + intent_action_EXPAND, null,
+                context, Audioplayer_1586652108_7988a98c88_PlaylistManager.class);
+
+        intent.putExtra(extra_FILES_RES_ID, filesResId);
+        intent.putExtra(extra_TITLES_RES_ID, titlesResId);
+        intent.putExtra(extra_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(extra_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(extra_FILENAME, fileName);
+        intent.putExtra(extra_SAVE_AFTER_EXPANDING, true);
+
+        return intent;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -273,7 +299,7 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
                                 Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_FILENAME, filename);
                         loadedBroadcastIntent.putExtra(
                                 Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedBroadcastIntent);
+                        broadcastManager.sendBroadcast(loadedBroadcastIntent);
                     }
 
                 } else {
@@ -289,7 +315,7 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
                             Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_STATUS, status.name());
                     notLoadedBroadcastIntent.putExtra(
                             Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_FILENAME, filename);
-                    broadcastManager.a(notLoadedBroadcastIntent);
+                    broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
                 }
 
             } else if ((getActionPrefix() + intent_action_EXPAND).equals(action)) {
@@ -345,7 +371,7 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
 
                         expandedBroadcastIntent.putExtra(
                                 Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedBroadcastIntent);
+                        broadcastManager.sendBroadcast(expandedBroadcastIntent);
                     }
 
                     // Saving follows the EXPANDED broadcast, so receivers get PLAYLIST_EXPANDED
@@ -534,7 +560,7 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
 
         savedBroadcastIntent.putExtra(
                 extra_FILENAME, filename);
-        broadcastManager.a(savedBroadcastIntent);
+        broadcastManager.sendBroadcast(savedBroadcastIntent);
     }
 
     /**
@@ -563,7 +589,7 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
                     Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorBroadcastIntent);
+        broadcastManager.sendBroadcast(errorBroadcastIntent);
     }
 
     /**

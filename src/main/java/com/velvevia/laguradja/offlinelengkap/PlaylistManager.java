@@ -102,7 +102,7 @@ public class PlaylistManager extends IntentService {
 
                 loader.read(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative dt means the saved timestamp is later than now, which is treated
                     // as stale. For example, with a 24 hour limit, a file written 25 hours ago
                     // gives dt = 90000000 > 86400000, so the status is STALE.
@@ -300,7 +300,7 @@ public class PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // also cancel current load
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -405,10 +405,10 @@ public class PlaylistManager extends IntentService {
                                 // Metadata is copied from the stub, so the expanded playlist keeps
                                 // the stub's id, title, description, image, author and version.
                                 builder.description = stub.description;
-                                builder.imageUri = stub.imageUri;
+                                builder.artwork = stub.artwork;
                                 builder.author = stub.author;
                                 builder.version = stub.version;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -472,7 +472,7 @@ public class PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (builder != null) {
