@@ -13,9 +13,12 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -23,6 +26,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -47,6 +52,14 @@ final class Host implements AutoCloseable {
 
     @SuppressWarnings("unchecked")
     Host() {
+        // The app's statics outlive a test in Robolectric: start each test without them.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         for (String stale : new String[]{"a.cache", "b.cache", "offline_songs.cache"}) {
             AudioCacheService.registerCache(stale, null);
         }
@@ -147,16 +160,38 @@ final class Host implements AutoCloseable {
      * answer 404.
      */
     String serve(String path, String contentType, byte[] body) throws IOException {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.start();
-        }
-        server.createContext(path, exchange -> {
+        return serve(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+    }
+
+    /**
+     * Serves the first half of the body, then the rest once the latch is released.
+     */
+    String serveHalfUntil(String path, byte[] body, CountDownLatch latch) throws IOException {
+        return serve(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                latch.await(10, TimeUnit.SECONDS);
+                out.write(body, body.length / 2, body.length - body.length / 2);
+            } catch (IOException | InterruptedException e) {
+                // The client went away.
+            }
+        });
+    }
+
+    String serve(String path, HttpHandler handler) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.start();
+        }
+        server.createContext(path, handler);
         return url(path);
     }
 
