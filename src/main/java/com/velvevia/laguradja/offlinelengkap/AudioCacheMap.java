@@ -51,8 +51,9 @@ public class AudioCacheMap {
     //----------------------------------------------------------------------------------------------
 
     private void deleteFile(final CacheItem item) {
-        final String path = getDirectory() + File.separator + item.fileName;
-        if (item.fileName.length() > 0 && new File(path).exists()) {
+        // Called from removeEldestEntry, while the entry is still in the map.
+        final String path = getFilePath(item.key);
+        if (path.length() > 0 && new File(path).exists()) {
             new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                 @Override
                 public final void onFinished(boolean success) {
