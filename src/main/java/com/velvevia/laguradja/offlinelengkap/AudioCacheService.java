@@ -63,6 +63,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private static Map<String,AudioCacheMap> cacheMaps;
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the running save started. Its SAVED reply makes this lastSaveTime, so a change made
+     * while it runs still counts as unsaved.
+     */
+    private long saveStartTime;
 
     /**
      * Counts foreground acquisitions. Each finishing download, whether it completes, is cancelled
@@ -94,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         @Override
         public final void onStatusChanged(String key, CacheItem.CacheStatus status) {
             // Every status change stamps lastChangeTime. This makes hasUnsavedChanges true until
-            // the next SAVED reply for savingFilename sets lastSaveTime.
+            // the SAVED reply of a save started after it sets lastSaveTime.
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.velvevia.laguradja.offlinelengkap.AudioCache.broadcast.STATUS_CHANGE");
@@ -188,6 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             registerCache(filename, map);
             intent.putExtra("com.velvevia.laguradja.offlinelengkap.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -218,12 +224,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
     //----------------------------------------------------------------------------------------------
 
     private void switchCache(String key, boolean merge) {
-        // With no registered map, the current map is replaced by a fresh empty one and a load is
-        // requested. The merge flag is ignored in that branch. A found map absorbs the current
-        // entries only when merge is set and it is a different object.
+        // With no registered map, the current map is replaced by a fresh one, which takes over
+        // the current entries when merge is set, and a load is requested. A found map absorbs the
+        // current entries only when merge is set and it is a different object.
         AudioCacheMap map = findCache(key);
         if (map == null) {
+            AudioCacheMap collected = cache;
             cache = new AudioCacheMap(DEFAULT_CACHE_ITEMS, deleteCallback);
+            if (merge && collected != null) {
+                cache.merge(collected);
+            }
             cache.statusCallback = statusCallback;
             registerCache(key, cache);
             loadCache(key);
@@ -843,7 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // ignored. Only SAVED advances lastSaveTime; every outcome frees the slot and
                 // starts any queued load.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent i = new Intent();
                     i.setAction("com.velvevia.laguradja.offlinelengkap.AudioCache.broadcast.SAVED");
@@ -1126,22 +1136,22 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentFile || cache.contains(fromUri)) {
                         cache.setItemStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        // A slot is released only for downloads of the current file or ones still
-                        // pending. Others just get the CANCELLED status.
-                        boolean deacquire = (currentFile || isPending(fromUri));
-                        if (deacquire) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A slot is released only for downloads of the current file or ones still
+                    // pending, also when the map now shown lacks the key after a switchTo.
+                    boolean deacquire = (currentFile || isPending(fromUri));
+                    if (deacquire) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1158,20 +1168,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         } else {
                             broadcastError();
                         }
-                        boolean dealloc = (currentFile || isPending(fromUri));
-                        if (dealloc) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    boolean dealloc = (currentFile || isPending(fromUri));
+                    if (dealloc) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

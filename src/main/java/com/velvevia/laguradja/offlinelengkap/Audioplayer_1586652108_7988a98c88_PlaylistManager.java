@@ -309,8 +309,7 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
                     notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The status tells the reason set by loadPlaylist: STALE, NOT_FOUND or
-                    // ERROR_LOADING. If the loader reports cancelled or failed without an
-                    // exception, the status is still LOADING.
+                    // ERROR_LOADING.
                     notLoadedBroadcastIntent.putExtra(
                             Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_STATUS, status.name());
                     notLoadedBroadcastIntent.putExtra(
@@ -357,7 +356,7 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent expandedBroadcastIntent = new Intent();
@@ -418,8 +417,12 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 this.loader.read(this, playlistFilename);
 
-                // Returns null and leaves the status as LOADING.
+                // Returns null; a file that does not parse ends in ERROR_LOADING, a cancel is
+                // reported by onHandleIntent.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -85,7 +85,7 @@ public class PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Only the
-     * stale, not found and IO error cases set a status here; cancel or failure leaves the status
+     * stale, not found, failed and IO error cases set a status here; a cancel leaves the status
      * as it was.
      */
     private Playlist loadPlaylist(
@@ -118,6 +118,9 @@ public class PlaylistManager extends IntentService {
                          // in currentPlaylist.
                          AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -152,7 +155,7 @@ public class PlaylistManager extends IntentService {
     }
 
     public static String getPreferencesName() {
-        return "com.velvevia.laguradja.offlinelengkap.Audioplayer_1586652106_997bca3cf8.PlaylistManager.";
+        return PREFERENCES_FILE;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -342,8 +345,7 @@ public class PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here may be STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                    // when the loader failed without throwing.
+                    // The status here may be STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -420,7 +422,7 @@ public class PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(stub);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

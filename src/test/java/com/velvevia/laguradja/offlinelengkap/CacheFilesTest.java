@@ -2,6 +2,7 @@ package com.velvevia.laguradja.offlinelengkap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,18 +60,26 @@ public class CacheFilesTest {
 
     @Test
     public void savesAndLoadsACacheFile() throws Exception {
+        // What was collected before the first file was chosen is kept for that file.
+        host.api.setItemPinned(KEY, true);
         host.api.switchTo("a.cache");
         host.awaitBroadcast(NOT_FOUND, 1);
-        host.api.setItemPinned(KEY, true);
+        assertTrue(host.api.isInCache(KEY));
         host.api.setItemStatus(KEY, CacheItem.CacheStatus.DOWNLOADED);
 
         host.cacheService.onStartCommand(action("SAVE_CACHE", false), 0, 1);
+        // A change made while the save runs, in a later millisecond, is still unsaved after it.
+        Thread.sleep(2);
+        host.api.setItemStatus(OTHER, CacheItem.CacheStatus.QUEUED);
         host.awaitBroadcast(SAVED, 1);
         assertEquals("a.cache", host.received(SAVED).get(0).getStringExtra(Host.EXTRA + "FILENAME"));
         assertTrue(read("a.cache").isCached(KEY));
+        host.cacheService.onStartCommand(action("SAVE_CACHE", true), 0, 2);
+        assertNotNull(shadowOf(host.app).peekNextStartedService());
+        host.awaitBroadcast(SAVED, 2);
 
         // Nothing changed since: nothing is written.
-        host.cacheService.onStartCommand(action("SAVE_CACHE", true), 0, 2);
+        host.cacheService.onStartCommand(action("SAVE_CACHE", true), 0, 3);
         assertNull(shadowOf(host.app).peekNextStartedService());
 
         // Destroying the service saves what changed since (in a later millisecond than the save).
@@ -78,7 +87,7 @@ public class CacheFilesTest {
         host.api.setItemStatus(OTHER, CacheItem.CacheStatus.READY);
         host.api.setItemPinned(OTHER, true);
         host.cacheService.onDestroy();
-        host.awaitBroadcast("com.velvevia.laguradja.offlinelengkap.AudioCacheSaver.broadcast.SAVED", 2);
+        host.awaitBroadcast("com.velvevia.laguradja.offlinelengkap.AudioCacheSaver.broadcast.SAVED", 3);
         assertTrue(read("a.cache").isCached(OTHER));
 
         // A new service, in a new process, loads the file when it switches to it.
@@ -123,6 +132,14 @@ public class CacheFilesTest {
         assertFalse(host.api.isInCache(url));
         assertEquals("test.AUTOPLAY", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(host.cacheService).isForegroundStopped());
+
+        // One that fails after a switch frees its slot too, and can be asked for again.
+        String missing = host.url("/missing.mp3");
+        assertTrue(host.api.download(missing, false, false, null));
+        host.api.switchTo("a.cache");
+        host.await(() -> shadowOf(host.cacheService).isForegroundStopped());
+        assertTrue(host.api.requestDownload(missing));
+        assertNotNull(shadowOf(host.app).peekNextStartedService());
     }
 
     @Test

@@ -3,12 +3,14 @@ package com.velvevia.laguradja.offlinelengkap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -145,6 +147,10 @@ public class PlaylistManagersTest {
             assertArrayEquals(new String[]{"Stub", "description", "author", "artwork.png"},
                     new String[]{playlist.title, playlist.description, playlist.author, playlist.artwork});
             assertEquals(m.full ? "genre" : "2", m.full ? playlist.genre : playlist.version);
+            // Playback is handed the expanded playlist, not the stub.
+            Field kept = AudioService.class.getDeclaredField("playlist");
+            kept.setAccessible(true);
+            assertSame(playlist, kept.get(null));
 
             host.awaitBroadcast(m.actions + "broadcast.PLAYLIST_SAVED", 1);
             assertEquals("expanded.xml", host.received(m.actions + "broadcast.PLAYLIST_SAVED").get(0)
@@ -220,9 +226,15 @@ public class PlaylistManagersTest {
         }
         for (Manager m : MANAGERS) {
             assertEquals(PlaylistStatus.UNKNOWN, status(m));
-            // A file that does not parse leaves the request in LOADING.
+            // A file that does not parse ends the request in ERROR_LOADING.
             Intent broken = request(m, action(m, "LOAD", "broken.xml"), "PLAYLIST_NOT_LOADED", 1);
-            assertEquals("LOADING", broken.getStringExtra(m.extras + "STATUS"));
+            assertEquals("ERROR_LOADING", broken.getStringExtra(m.extras + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, status(m));
+            assertEquals(List.of(false, false, false), queries(m));
+            // LOADING, as a load that was cut off leaves it in the status file (which bears the
+            // action prefix's name), counts as loading only.
+            host.app.getSharedPreferences(m.actions.substring(0, m.actions.length() - 1), 0).edit()
+                    .putString("STATUS", "LOADING").commit();
             assertEquals(PlaylistStatus.LOADING, status(m));
             assertEquals(List.of(true, false, false), queries(m));
 
