@@ -37,11 +37,11 @@ public class Audioplayer extends Activity {
     private static final int INITIAL_SPAN_COUNT = 2;
 
     private static final String PLAYLIST_LOADED =
-            Audioplayer_1586652108_7988a98c88_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+            AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     private static final String PLAYLIST_NOT_LOADED =
-            Audioplayer_1586652108_7988a98c88_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+            AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String PLAYLIST_EXPANDED =
-            Audioplayer_1586652108_7988a98c88_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+            AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     private static final String CACHE_START = "com.velvevia.laguradja.offlinelengkap.AudioCache.action.START";
     private static final String CACHE_ERROR = "com.velvevia.laguradja.offlinelengkap.AudioCache.broadcast.ERROR";
     private static final String EXTRA_ERROR_MESSAGE = "com.velvevia.laguradja.offlinelengkap.extra.ERROR_MESSAGE";
@@ -78,13 +78,13 @@ public class Audioplayer extends Activity {
                 }
             } else if (PLAYLIST_NOT_LOADED.equals(action)) {
                 // First run: build the playlist from the bundled arrays and save it.
-                Audioplayer_1586652108_7988a98c88_PlaylistManager.setCurrentPlaylist(new Playlist(
+                AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist(
                         getString(R.string.playlist_id), getString(R.string.playlist_title)));
-                startService(Audioplayer_1586652108_7988a98c88_PlaylistManager.createExpandIntent(
+                startService(AudioplayerPlaylistManager.createExpandIntent(
                         Audioplayer.this, R.array.track_files, R.array.track_titles,
                         R.array.track_descriptions, R.array.track_types, PLAYLIST_FILENAME));
             } else {
-                playlist = Audioplayer_1586652108_7988a98c88_PlaylistManager.getCurrentPlaylist();
+                playlist = AudioplayerPlaylistManager.getCurrentPlaylist();
                 tracks.clear();
                 if (playlist != null) {
                     tracks.addAll(playlist.tracks);
@@ -127,7 +127,7 @@ public class Audioplayer extends Activity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(receiver, filter);
 
-        startService(Audioplayer_1586652108_7988a98c88_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+        startService(AudioplayerPlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
         Intent cacheIntent = new Intent(CACHE_START, null, this, AudioCacheService.class);
         startService(cacheIntent);
         bindService(cacheIntent, connection, BIND_AUTO_CREATE);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest {
-    private static final String PLAYLIST = Audioplayer_1586652108_7988a98c88_PlaylistManager.getActionPrefix() + "broadcast.";
+    private static final String PLAYLIST = AudioplayerPlaylistManager.getActionPrefix() + "broadcast.";
     private Host host;
 
     @Before
@@ -96,7 +96,7 @@ public class AudioplayerTest {
         assertTrue(AudioCacheService.findCache("offline_songs.cache") != null);
         first.destroy();
 
-        Audioplayer_1586652108_7988a98c88_PlaylistManager.setCurrentPlaylist(null);
+        AudioplayerPlaylistManager.setCurrentPlaylist(null);
         Audioplayer second = launch("PLAYLIST_LOADED", 1);
         assertEquals(List.of("Track 1", "Track 2", "Track 3"), shownTitles(second));
         assertEquals(1, host.received(PLAYLIST + "PLAYLIST_EXPANDED").size());

@@ -64,7 +64,7 @@ final class Host implements AutoCloseable {
             AudioCacheService.registerCache(stale, null);
         }
         PlaylistManager.setCurrentPlaylist(null);
-        Audioplayer_1586652108_7988a98c88_PlaylistManager.setCurrentPlaylist(null);
+        AudioplayerPlaylistManager.setCurrentPlaylist(null);
         cacheService = newCacheService();
         ServiceBinder<AudioCacheApi> binder = (ServiceBinder<AudioCacheApi>) cacheService.onBind(null);
         api = binder.getService();

@@ -29,8 +29,8 @@ public class PlaylistManagersTest {
             new Manager(PlaylistManager.class,
                     "com.velvevia.laguradja.offlinelengkap.Audioplayer_1586652106_997bca3cf8.PlaylistManager.",
                     "com.velvevia.laguradja.offlinelengkap.PlaylistManager.extra."),
-            new Manager(Audioplayer_1586652108_7988a98c88_PlaylistManager.class,
-                    Audioplayer_1586652108_7988a98c88_PlaylistManager.getActionPrefix(),
+            new Manager(AudioplayerPlaylistManager.class,
+                    AudioplayerPlaylistManager.getActionPrefix(),
                     "com.examplestudio.laguradja.offlinelengkap.PlaylistManager.extra.")};
     private Host host;
 
@@ -51,13 +51,13 @@ public class PlaylistManagersTest {
         }
 
         Playlist current() {
-            return full ? Audioplayer_1586652108_7988a98c88_PlaylistManager.getCurrentPlaylist()
+            return full ? AudioplayerPlaylistManager.getCurrentPlaylist()
                     : PlaylistManager.getCurrentPlaylist();
         }
 
         void setCurrent(Playlist playlist) {
             if (full) {
-                Audioplayer_1586652108_7988a98c88_PlaylistManager.setCurrentPlaylist(playlist);
+                AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
             } else {
                 PlaylistManager.setCurrentPlaylist(playlist);
             }
@@ -173,7 +173,7 @@ public class PlaylistManagersTest {
         Thread.sleep(5);
         for (Manager m : MANAGERS) {
             Intent loaded = request(m, m.full
-                    ? Audioplayer_1586652108_7988a98c88_PlaylistManager.createLoadIntent(host.app, "saved.xml")
+                    ? AudioplayerPlaylistManager.createLoadIntent(host.app, "saved.xml")
                     : PlaylistManager.createLoadIntent(host.app, "saved.xml"), "PLAYLIST_LOADED", 1);
             assertEquals("saved", loaded.getStringExtra(m.extras + "PLAYLIST_ID"));
             assertTracks(playlist, m.current());
@@ -246,7 +246,7 @@ public class PlaylistManagersTest {
     }
 
     private PlaylistStatus status(Manager m) {
-        return m.full ? Audioplayer_1586652108_7988a98c88_PlaylistManager.readStatus(host.app)
+        return m.full ? AudioplayerPlaylistManager.readStatus(host.app)
                 : PlaylistManager.readStatus(host.app);
     }
 
@@ -255,9 +255,9 @@ public class PlaylistManagersTest {
      */
     private List<Boolean> queries(Manager m) {
         return m.full
-                ? List.of(Audioplayer_1586652108_7988a98c88_PlaylistManager.isLoading(host.app),
-                        Audioplayer_1586652108_7988a98c88_PlaylistManager.isSaving(host.app),
-                        Audioplayer_1586652108_7988a98c88_PlaylistManager.isExpanding(host.app))
+                ? List.of(AudioplayerPlaylistManager.isLoading(host.app),
+                        AudioplayerPlaylistManager.isSaving(host.app),
+                        AudioplayerPlaylistManager.isExpanding(host.app))
                 : List.of(PlaylistManager.isLoadingOrExpanding(host.app),
                         PlaylistManager.isSavingOrExpanding(host.app),
                         PlaylistManager.isExpanding(host.app));

@@ -19,7 +19,7 @@ import java.io.IOException;
  * the service sends one of the {@code broadcast} intents as a local broadcast to report the
  * result.
  */
-public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentService {
+public class AudioplayerPlaylistManager extends IntentService {
 
     /**
      * Action suffix that loads a playlist file. Appended to {@link #getActionPrefix()}.
@@ -161,7 +161,7 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
     /**
      * Default constructor.
      */
-    public Audioplayer_1586652108_7988a98c88_PlaylistManager() {
+    public AudioplayerPlaylistManager() {
         // IntentService uses this name for its worker thread, which runs onHandleIntent one
         // request at a time.
         super("Audioplayer_1586652108_7988a98c88_PlaylistManager");
@@ -176,10 +176,10 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(getActionPrefix() + intent_action_LOAD, null,
-                context, Audioplayer_1586652108_7988a98c88_PlaylistManager.class);
+                context, AudioplayerPlaylistManager.class);
 
         // Include the parameters as extra parameters.
-        intent.putExtra(Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_FILENAME, fileName);
+        intent.putExtra(AudioplayerPlaylistManager.extra_FILENAME, fileName);
         // 0 means no age limit. Passing it explicitly keeps the 24-hour default in onHandleIntent
         // (86400000 ms) from applying.
         intent.putExtra(extra_MAX_AGE_MILLISECS, 0L);
@@ -201,7 +201,7 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
     static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
                                      int descriptionsResId, int trackTypesResId, String fileName) {
         Intent intent = new Intent(getActionPrefix() + intent_action_EXPAND, null,
-                context, Audioplayer_1586652108_7988a98c88_PlaylistManager.class);
+                context, AudioplayerPlaylistManager.class);
 
         intent.putExtra(extra_FILES_RES_ID, filesResId);
         intent.putExtra(extra_TITLES_RES_ID, titlesResId);
@@ -288,7 +288,7 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         final Intent loadedBroadcastIntent = new Intent();
                         loadedBroadcastIntent.setAction(getActionPrefix() +
-                                Audioplayer_1586652108_7988a98c88_PlaylistManager.intent_broadcast_PLAYLIST_LOADED);
+                                AudioplayerPlaylistManager.intent_broadcast_PLAYLIST_LOADED);
                         loadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The static field is set before the broadcast, so receivers that call
@@ -296,24 +296,24 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
 
                         loadedBroadcastIntent.putExtra(
-                                Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_FILENAME, filename);
+                                AudioplayerPlaylistManager.extra_FILENAME, filename);
                         loadedBroadcastIntent.putExtra(
-                                Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_PLAYLIST_ID, playlist.id);
+                                AudioplayerPlaylistManager.extra_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedBroadcastIntent);
                     }
 
                 } else {
                     final Intent notLoadedBroadcastIntent = new Intent();
                     notLoadedBroadcastIntent.setAction(getActionPrefix() +
-                            Audioplayer_1586652108_7988a98c88_PlaylistManager.intent_broadcast_PLAYLIST_NOT_LOADED);
+                            AudioplayerPlaylistManager.intent_broadcast_PLAYLIST_NOT_LOADED);
                     notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The status tells the reason set by loadPlaylist: STALE, NOT_FOUND or
                     // ERROR_LOADING.
                     notLoadedBroadcastIntent.putExtra(
-                            Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_STATUS, status.name());
+                            AudioplayerPlaylistManager.extra_STATUS, status.name());
                     notLoadedBroadcastIntent.putExtra(
-                            Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_FILENAME, filename);
+                            AudioplayerPlaylistManager.extra_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
                 }
 
@@ -333,13 +333,13 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
                 // All four ids must be supplied. 0 is not a valid resource id, and getStringArray
                 // throws Resources.NotFoundException for it.
                 final int filesResId = intent.getIntExtra(
-                        Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_FILES_RES_ID, 0);
+                        AudioplayerPlaylistManager.extra_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(
-                        Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_TITLES_RES_ID, 0);
+                        AudioplayerPlaylistManager.extra_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(
-                        Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_DESCRIPTIONS_RES_ID, 0);
+                        AudioplayerPlaylistManager.extra_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(
-                        Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_TRACK_TYPES_RES_ID, 0);
+                        AudioplayerPlaylistManager.extra_TRACK_TYPES_RES_ID, 0);
                 final String filename =
                         intent.getStringExtra(extra_FILENAME);
                 // An empty filename turns saving off. A null filename does not, and savePlaylist
@@ -361,7 +361,7 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         final Intent expandedBroadcastIntent = new Intent();
                         expandedBroadcastIntent.setAction(getActionPrefix() +
-                                Audioplayer_1586652108_7988a98c88_PlaylistManager.intent_broadcast_PLAYLIST_EXPANDED);
+                                AudioplayerPlaylistManager.intent_broadcast_PLAYLIST_EXPANDED);
                         expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The current playlist is replaced before the broadcast, so receivers read
@@ -369,7 +369,7 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
                         currentPlaylist = expandedPlaylist;
 
                         expandedBroadcastIntent.putExtra(
-                                Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_PLAYLIST_ID, expandedPlaylist.id);
+                                AudioplayerPlaylistManager.extra_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(expandedBroadcastIntent);
                     }
 
@@ -558,7 +558,7 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent savedBroadcastIntent = new Intent();
         savedBroadcastIntent.setAction(getActionPrefix() +
-                Audioplayer_1586652108_7988a98c88_PlaylistManager.intent_broadcast_PLAYLIST_SAVED);
+                AudioplayerPlaylistManager.intent_broadcast_PLAYLIST_SAVED);
         savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         savedBroadcastIntent.putExtra(
@@ -575,21 +575,21 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         final Intent errorBroadcastIntent = new Intent();
         errorBroadcastIntent.setAction(getActionPrefix() +
-                Audioplayer_1586652108_7988a98c88_PlaylistManager.intent_broadcast_ERROR);
+                AudioplayerPlaylistManager.intent_broadcast_ERROR);
         errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Always the latest status set, so callers set the status before broadcasting.
         errorBroadcastIntent.putExtra(
-                Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_STATUS, status.name());
+                AudioplayerPlaylistManager.extra_STATUS, status.name());
 
         if (filename != null) {
             errorBroadcastIntent.putExtra(
-                    Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_FILENAME, filename);
+                    AudioplayerPlaylistManager.extra_FILENAME, filename);
         }
 
         if (playlistId != null) {
             errorBroadcastIntent.putExtra(
-                    Audioplayer_1586652108_7988a98c88_PlaylistManager.extra_PLAYLIST_ID, playlistId);
+                    AudioplayerPlaylistManager.extra_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(errorBroadcastIntent);
@@ -658,11 +658,11 @@ public class Audioplayer_1586652108_7988a98c88_PlaylistManager extends IntentSer
     }
 
     static Playlist getCurrentPlaylist() {
-        return Audioplayer_1586652108_7988a98c88_PlaylistManager.currentPlaylist;
+        return AudioplayerPlaylistManager.currentPlaylist;
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audioplayer_1586652108_7988a98c88_PlaylistManager.currentPlaylist = currentPlaylist;
+        AudioplayerPlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /**
