@@ -11,7 +11,7 @@ final class AudioItemDialogUpdater implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer.DIALOG_PROGRESS);
         activity.stopProgress();
 
         activity.clearPendingRequests();
@@ -24,6 +24,6 @@ final class AudioItemDialogUpdater implements Runnable {
         activity.updateTrackInfo();
         activity.trackInfoShown = true;
 
-        activity.showDialog(2);
+        activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

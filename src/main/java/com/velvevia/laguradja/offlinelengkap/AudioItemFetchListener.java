@@ -20,8 +20,8 @@ final class AudioItemFetchListener implements FetchService.FetchListener {
     @Override
     public final void onError(String reason, int statusCode) {
         // only these status codes keep the message for later display
-        if (statusCode == -3 ||
-            statusCode == -1) {
+        if (statusCode == FetchService.ERROR_TIMEOUT ||
+            statusCode == FetchService.ERROR_IO) {
             activity.fetchErrorMessage = reason;
         }
     }

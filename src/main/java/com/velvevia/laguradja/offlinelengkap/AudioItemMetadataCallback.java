@@ -11,7 +11,7 @@ final class AudioItemMetadataCallback implements TrackMetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata meta) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer.DIALOG_PROGRESS);
         activity.stopProgress();
 
         // The title and path always come from the item, never from the metadata.
@@ -32,6 +32,6 @@ final class AudioItemMetadataCallback implements TrackMetadataCallback {
         activity.trackInfoShown = true;
 
         activity.clearPendingRequests();
-        activity.showDialog(2);
+        activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
     }
 }

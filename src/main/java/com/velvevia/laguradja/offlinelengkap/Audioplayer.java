@@ -31,8 +31,8 @@ import java.util.List;
  */
 public class Audioplayer extends Activity {
     private static final String PLAYLIST_FILENAME = "playlist.xml";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
     private static final int INITIAL_SPAN_COUNT = 2;
 

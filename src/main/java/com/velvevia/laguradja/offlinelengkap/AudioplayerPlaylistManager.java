@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -263,7 +264,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(extra_FILENAME);
                 // The 86400000 ms (24 h) default applies only when the extra is absent.
                 // createLoadIntent always sends 0, meaning no limit.
-                final long maxAge = intent.getLongExtra(extra_MAX_AGE_MILLISECS, 86400000);
+                final long maxAge = intent.getLongExtra(extra_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     // The status must be set before broadcastError, because the broadcast carries

@@ -144,7 +144,7 @@ public class ColumnGridLayoutManager
 
             // removeOnGlobalLayoutListener only exists from API 16. Older versions need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -11,7 +11,7 @@ final class MetadataErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer.DIALOG_PROGRESS);
         Toast.makeText(
             activity,
             R.string.unable_to_get_track_info,
