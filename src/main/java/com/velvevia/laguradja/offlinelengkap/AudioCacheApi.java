@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 public interface AudioCacheApi {
     boolean requestDownload(String key);
 
-    boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent pendingInOnFile);
+    boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     boolean deleteCache(String key);
 

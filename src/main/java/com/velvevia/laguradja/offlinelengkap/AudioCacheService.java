@@ -261,7 +261,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long startTime = System.currentTimeMillis();
             startSave(currentKey, cache);
         }
     }
@@ -360,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public final boolean download(String key,
                                   boolean overwrite,
                                   boolean autoplay,
-                                  PendingIntent pendingInOnFile)
+                                  PendingIntent autoplayIntent)
     {
         // A key already pending returns true without a second notification or counter increment.
         if (isPending(key)) {
@@ -405,8 +404,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // the result arrives.
             intent.putExtra("com.velvevia.laguradja.offlinelengkap.extra.AUDIO_CACHE_FILENAME", currentKey);
             intent.putExtra("com.velvevia.laguradja.offlinelengkap.extra.TIMESTAMP", System.currentTimeMillis());
-            if (pendingInOnFile != null) {
-                intent.putExtra("com.velvevia.laguradja.offlinelengkap.extra.AUTOPLAY_INTENT", pendingInOnFile);
+            if (autoplayIntent != null) {
+                intent.putExtra("com.velvevia.laguradja.offlinelengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
             intent.putExtra("com.velvevia.laguradja.offlinelengkap.extra.OVERWRITE", false);
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
@@ -760,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             download(intent.getStringExtra("com.velvevia.laguradja.offlinelengkap.extra.FROM_URI"),
                     intent.getBooleanExtra("com.velvevia.laguradja.offlinelengkap.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.velvevia.laguradja.offlinelengkap.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.velvevia.laguradja.offlinelengkap.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.velvevia.laguradja.offlinelengkap.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.velvevia.laguradja.offlinelengkap.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.velvevia.laguradja.offlinelengkap.extra.FROM_URI"));
         }
@@ -1169,8 +1168,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             broadcastError();
                         }
                     }
-                    boolean dealloc = (currentFile || isPending(fromUri));
-                    if (dealloc) {
+                    boolean deacquire = (currentFile || isPending(fromUri));
+                    if (deacquire) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
